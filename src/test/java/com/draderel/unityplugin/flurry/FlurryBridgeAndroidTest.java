@@ -1,0 +1,48 @@
+package com.draderel.unityplugin.flurry;
+
+import static org.junit.Assert.assertEquals;
+
+import com.draderel.frisbee2.UnityHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlurryBridgeAndroidTest {
+	@Test
+	public void sessionEventsErrorAndUserReachTheAgent() {
+		UnityHost.start();
+		FlurryBridgeAndroid bridge = new FlurryBridgeAndroid();
+		bridge.setAppVersion("2.1");
+		bridge.startSession("API-KEY", true);
+		bridge.logEventWithParameters("level_won", new String[] { "level" }, new String[] { "3" });
+		bridge.logEventTimed("boss_fight", true);
+		bridge.endTimedEventWithParameters("boss_fight", new String[] { "won" }, new String[] { "yes" });
+		bridge.logError("E42", "Out of memory");
+		bridge.setUserID("user-7");
+		bridge.setAge(30);
+		bridge.setGender("m");
+		bridge.endSession();
+
+		List<String> reports = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+			reports.add(item.msg);
+		}
+		assertEquals(Arrays.asList(
+				"startSession apiKey=API-KEY version=2.1 captureUncaughtExceptions=true logEnabled=false logLevel=99 logEvents=false",
+				"logEvent level_won parameters={level=3} timed=false",
+				"logEvent boss_fight parameters=null timed=true",
+				"endTimedEvent boss_fight parameters={won=yes}",
+				"onError E42 message=Out of memory errorClass=",
+				"setUserId user-7",
+				"setAge 30",
+				"setGender m",
+				"endSession"), reports);
+	}
+}
