@@ -1,6 +1,7 @@
 package com.draderel.androidiablibrary;
 
 import static com.draderel.frisbee2.UnityHost.call;
+import static com.draderel.frisbee2.UnityHost.logged;
 import static com.draderel.frisbee2.UnityHost.sent;
 import static com.draderel.frisbee2.UnityHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -99,11 +100,11 @@ public class IABBridgeTest
         bridge.forceUpdateProductList("coins;noads", "true;false");
 
         bridge.finishPurchase("noads", "order-2");
-        assertTrue(logged("Item is NOT consumable"));
+        assertTrue(bridgeLogged("Item is NOT consumable"));
         bridge.finishPurchase("coins", "order-1");
-        assertTrue(logged("Item is consumable, passing on to consume item: coins"));
+        assertTrue(bridgeLogged("Item is consumable, passing on to consume item: coins"));
         // Nothing is owned, so no consume is started.
-        assertTrue(logged("Consume failed - item is not registered as purchased"));
+        assertTrue(bridgeLogged("Consume failed - item is not registered as purchased"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sent("AndroidPurchaseProvider_ConsumeFinished").isEmpty());
     }
@@ -150,15 +151,8 @@ public class IABBridgeTest
         assertEquals("cookie-7", purchaseScreen.getStringExtra("developerPayload"));
     }
 
-    private static boolean logged(String text)
+    private static boolean bridgeLogged(String text)
     {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IABBridge"))
-        {
-            if (item.msg.contains(text))
-            {
-                return true;
-            }
-        }
-        return false;
+        return logged("IABBridge").stream().anyMatch(line -> line.contains(text));
     }
 }

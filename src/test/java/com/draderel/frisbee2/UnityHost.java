@@ -41,14 +41,23 @@ public final class UnityHost {
 		throw new NoSuchMethodException(type.getName() + "." + name);
 	}
 
+	/** The lines logged under this tag, oldest first. */
+	public static List<String> logged(String tag) {
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			lines.add(item.msg);
+		}
+		return lines;
+	}
+
 	/** The messages sent to Unity with this method name, oldest first. */
 	public static List<String> sent(String method) {
 		List<String> messages = new ArrayList<String>();
 		String prefix = ", " + method + ", ";
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-			int at = item.msg.indexOf(prefix);
+		for (String line : logged("UnityPlayer")) {
+			int at = line.indexOf(prefix);
 			if (at >= 0) {
-				messages.add(item.msg.substring(at + prefix.length(), item.msg.length() - 1));
+				messages.add(line.substring(at + prefix.length(), line.length() - 1));
 			}
 		}
 		return messages;

@@ -1,5 +1,6 @@
 package com.draderel.unityplugin.adcolony;
 
+import static com.draderel.frisbee2.UnityHost.logged;
 import static com.draderel.frisbee2.UnityHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,9 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,11 +52,11 @@ public class AdColonyBridgeAndroidTest {
         bridge.playVideoAdForZoneWithPopups("zoneV", true, true);
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("UnityPlayer");
+        List<String> messages = logged("UnityPlayer");
         assertEquals(3, messages.size());
-        assertTrue(messages.get(0).msg.contains("_callback_onAdStartedInZone, zoneV"));
-        assertTrue(messages.get(1).msg.contains("_callback_onV4VCReward, 1;Gems;5;zoneV"));
-        assertTrue(messages.get(2).msg.contains("_callback_onAdAttemptFinished, 1;zoneV;"));
+        assertTrue(messages.get(0).contains("_callback_onAdStartedInZone, zoneV"));
+        assertTrue(messages.get(1).contains("_callback_onV4VCReward, 1;Gems;5;zoneV"));
+        assertTrue(messages.get(2).contains("_callback_onAdAttemptFinished, 1;zoneV;"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.draderel.unityplugin.chartboost;
 
+import static com.draderel.frisbee2.UnityHost.logged;
 import static com.draderel.frisbee2.UnityHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -38,14 +38,10 @@ public class ChartboostBridgeAndroidTest {
 
         ShadowLog.clear();
         bridge.showInterstitial();
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            messages.add(item.msg);
-        }
         assertEquals(Arrays.asList(
                 "UnitySendMessage(ChartboostBridgeReceiver, callback_didShowInterstitial, Main Menu)",
                 "UnitySendMessage(ChartboostBridgeReceiver, callback_didDismissInterstitial, Main Menu)",
-                "UnitySendMessage(ChartboostBridgeReceiver, callback_didCloseInterstitial, Main Menu)"), messages);
+                "UnitySendMessage(ChartboostBridgeReceiver, callback_didCloseInterstitial, Main Menu)"), logged("UnityPlayer"));
         assertFalse(bridge.hasCachedInterstitial());
     }
 

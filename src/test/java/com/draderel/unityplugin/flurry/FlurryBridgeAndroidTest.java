@@ -1,5 +1,6 @@
 package com.draderel.unityplugin.flurry;
 
+import static com.draderel.frisbee2.UnityHost.logged;
 import static org.junit.Assert.assertEquals;
 
 import com.draderel.frisbee2.UnityHost;
@@ -7,11 +8,8 @@ import com.draderel.frisbee2.UnityHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlurryBridgeAndroidTest {
@@ -30,10 +28,6 @@ public class FlurryBridgeAndroidTest {
 		bridge.setGender("m");
 		bridge.endSession();
 
-		List<String> reports = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-			reports.add(item.msg);
-		}
 		assertEquals(Arrays.asList(
 				"startSession apiKey=API-KEY version=2.1 captureUncaughtExceptions=true logEnabled=false logLevel=99 logEvents=false",
 				"logEvent level_won parameters={level=3} timed=false",
@@ -43,6 +37,6 @@ public class FlurryBridgeAndroidTest {
 				"setUserId user-7",
 				"setAge 30",
 				"setGender m",
-				"endSession"), reports);
+				"endSession"), logged("FlurryAgent"));
 	}
 }
