@@ -158,12 +158,12 @@ public class IABBridge
                     public void run()
                     {
                         ArrayList<String> listProductIDS = parseProductIDsAndConsumableStatus(productIDsAsString, productIsConsumableAsString);
-                        // The state is set inside the runnable, just before the query, so the
-                        // callback can tell a shop request from a restore.
-                        queryInventoryState = QUERY_INVENTORY_STATE_NORMAL;
                         mHelper.queryInventoryAsync(true, listProductIDS, instance);
                     }
                 };
+                // The state is set before the query is posted, so a second request is refused at
+                // once, and the callback can tell a shop request from a restore.
+                queryInventoryState = QUERY_INVENTORY_STATE_NORMAL;
                 UnityPluginActivity.getCurrent().runOnUiThread(runnableCode);
             }
             else
@@ -202,14 +202,14 @@ public class IABBridge
                         public void run()
                         {
                             ArrayList<String> listProductIDS = parseProductIDsAndConsumableStatus(productIDsAsString, productIsConsumableAsString);
-                            // This state decides that onQueryInventoryFinished reports owned
-                            // non-consumables as restores and sends RestoreFinished rather than
-                            // ProductRequestSuccessful.
-                            queryInventoryState = QUERY_INVENTORY_STATE_RESTORE_PRODUCTS;
                             mHelper.queryInventoryAsync(true, listProductIDS, instance);
                             logDebug(TAG, "mHelper queryInventoryAsync called to begin restore");
                         }
                     };
+                    // This state, set before the query is posted, decides that onQueryInventoryFinished
+                    // reports owned non-consumables as restores and sends RestoreFinished rather than
+                    // ProductRequestSuccessful.
+                    queryInventoryState = QUERY_INVENTORY_STATE_RESTORE_PRODUCTS;
                     UnityPluginActivity.getCurrent().runOnUiThread(runnableCode);
                     ret = true;
                 }
@@ -244,8 +244,9 @@ public class IABBridge
     {
         boolean success = true;
 
-        // The flag is set before the checks below, and every refusal path sets it back to false. A
-        // launched flow clears it only when a result reaches purchaseFeedbackCallToUnity.
+        // The flag is set before the checks below, and every refusal path after that sets it back to
+        // false; a call refused because a flow is running leaves it set. A launched flow clears it
+        // only when a result reaches purchaseFeedbackCallToUnity.
         if (purchaseRequestIsInProgress == false)
         {
             purchaseRequestIsInProgress = true;
@@ -321,7 +322,6 @@ public class IABBridge
         }
         else
         {
-            purchaseRequestIsInProgress = false;
             logDebug(TAG, "ERROR: Android IAB Purchase is already in progress, you cannot start another purchase");
             success = false;
         }
@@ -646,7 +646,7 @@ public class IABBridge
             logDebug(TAG, "Purchase failed: " + result.mMessage + "response code: " + result.mResponse);
             //See if we should treat this Purchase check as a Restore (7 = item already owned)
             if (result.mResponse == 7
-                && isCachedAsConsumable == false)
+                && Boolean.FALSE.equals(isCachedAsConsumable))
             {
                 purchaseFeedbackCallToUnity(PURCHASE_RESTORED_CODE, resultMessage);
             }

@@ -92,7 +92,7 @@ public class UnityUtility {
 
     /**
      * A null button title leaves that button out. Each button reports its index to Unity: cancel
-     * 0, button2 1, button3 2.
+     * 0, button2 1, button3 2. Closing the popup with back or a tap outside reports 0 too.
      */
     public static void utilityShowNativePopupWithCallback(final String unityGameObjectName, final String title, final String message, final String cancelButtonTitle, final String optionalButton2, final String optionalButton3) {
 		//Show Android specific dialog
@@ -135,6 +135,12 @@ public class UnityUtility {
 					});
 				}
 
+				// Back or a tap outside closes the popup as the cancel button does
+				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(final DialogInterface dialog) {
+						UnityPopupCallback(unityGameObjectName, 0);
+					}
+				});
 
 				// Showing Alert Message
 				alertDialog.show();

@@ -131,11 +131,22 @@ public class IABBridgeTest
 
         assertTrue(bridge.startPurchase("coins"));
         assertFalse(bridge.startPurchase("noads"));
+        assertFalse(bridge.startPurchase("noads"));
         IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(10001, request.requestCode);
 
         shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList("coins;;;;2"), sent("AndroidPurchaseProvider_PurchaseFailed"));
+    }
+
+    @Test
+    public void ownedProductOutsideTheListFailsAsAlreadyOwned() throws Exception
+    {
+        store.addOwnedPurchase("noads", "order-4");
+        init();
+
+        assertTrue(bridge.startPurchase("noads"));
+        assertEquals(Arrays.asList("noads;;;;3"), sent("AndroidPurchaseProvider_PurchaseFailed"));
     }
 
     @Test

@@ -67,5 +67,10 @@ public class UnityUtilityTest {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(View.VISIBLE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+
+		// Back closes it as cancel does.
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("0", "1", "2", "0"), sent("NativePopupDialog_NativePopupClosed"));
 	}
 }

@@ -133,6 +133,11 @@ public class AdColonyBridgeAndroid implements AdColonyAdListener, AdColonyV4VCLi
         if(canShowNewAd()){
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    // Checked again here: an earlier request may have been posted after the check above.
+                    if(!canShowNewAd()){
+                        logErr("Already showing an ad.");
+                        return;
+                    }
                     AdColonyV4VCAd adV4VC = new AdColonyV4VCAd(zoneID).withListener(AdColonyBridgeAndroid.this);
                     if (adV4VC.getAvailableViews() > 0 ) {
                         _currentAd = adV4VC;

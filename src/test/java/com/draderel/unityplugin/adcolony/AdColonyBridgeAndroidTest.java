@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class AdColonyBridgeAndroidTest {
     }
 
     @Test
-    public void adInConfiguredZoneStartsAndFinishesShownAndASecondWaits() {
+    public void adInConfiguredZoneStartsAndFinishesShownAndASecondWaits() throws Exception {
         bridge.configure("app", new String[] { "zoneA", "zoneB" });
         bridge.playVideoAdForZoneWithPopups("zoneB", false, false);
         assertTrue(bridge.videoAdCurrentlyRunning());
@@ -43,6 +44,17 @@ public class AdColonyBridgeAndroidTest {
         assertEquals(1, finished.size());
         assertTrue(finished.get(0), finished.get(0).startsWith("1;zoneB;"));
         assertFalse(bridge.videoAdCurrentlyRunning());
+
+        // Two requests from the game's thread, both posted before either runs: the second waits too.
+        Thread game = new Thread(() -> {
+            bridge.playVideoAdForZoneWithPopups("zoneA", false, false);
+            bridge.playVideoAdForZoneWithPopups("zoneB", false, false);
+        });
+        game.start();
+        game.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("zoneB", "zoneA"), sent("_callback_onAdStartedInZone"));
+        assertEquals(2, sent("_callback_onAdAttemptFinished").size());
     }
 
     @Test
