@@ -133,7 +133,7 @@ public class AdColonyBridgeAndroid implements AdColonyAdListener, AdColonyV4VCLi
         if(canShowNewAd()){
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    // Checked again here: an earlier request may have been posted after the check above.
+                    // Checked again here: a request posted earlier may have started an ad after the check above.
                     if(!canShowNewAd()){
                         logErr("Already showing an ad.");
                         return;
