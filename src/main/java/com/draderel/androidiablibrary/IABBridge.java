@@ -182,7 +182,7 @@ public class IABBridge
 
     /**
      * Returns true only when the inventory query was scheduled. Every refusal sends
-     * RestoreFinished with "0", the same value as UNITY_IAP_RESTORE_RESULT_FAILED.
+     * RestoreFinished with UNITY_IAP_RESTORE_RESULT_FAILED.
      */
     public boolean restoreNonConsumablePurchases(final String productIDsAsString, final String productIsConsumableAsString)
     {
@@ -217,20 +217,20 @@ public class IABBridge
                 {
                     logDebug(TAG,
                         "Not possible to restore because the IAB bridge is already queryring products");
-                    UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", "0");
+                    UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", UNITY_IAP_RESTORE_RESULT_FAILED+"");
                 }
             }
             else
             {
                 logDebug(TAG,
                     "Not possible to restore at this moment, because a purchase flow is already running");
-                UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", "0");
+                UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", UNITY_IAP_RESTORE_RESULT_FAILED+"");
             }
         }
         else
         {
             logDebug(TAG, "Cannot restore because in app billing was not set up yet");
-            UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", "0");
+            UnityPluginActivity.unitySendMessage(BRIDGE_DELEGATE_GAMEOBJECT_NAME, "AndroidPurchaseProvider_RestoreFinished", UNITY_IAP_RESTORE_RESULT_FAILED+"");
         }
         return ret;
     }
@@ -362,7 +362,7 @@ public class IABBridge
         String retResult = "0";
         switch (purchaseResultcode)
         {
-            case 0: // billing result OK
+            case IabHelper.BILLING_RESPONSE_RESULT_OK:
                 retResult = ""+UNITY_IAP_PURCHASE_RESULT_COMPLETED;
                 break;
             case 1: // user canceled
@@ -379,7 +379,7 @@ public class IABBridge
                 break;
             // This is a negative helper code, not a billing response code, so it needs its own
             // case to count as a cancel.
-            case -1005: // user cancelled (helper code)
+            case IabHelper.IABHELPER_USER_CANCELLED:
                 retResult = ""+UNITY_IAP_PURCHASE_RESULT_CANCELED;
                 break;
             default:
