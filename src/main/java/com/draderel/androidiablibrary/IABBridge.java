@@ -332,15 +332,15 @@ public class IABBridge
     {
         logDebug(TAG,
             "Purchase of consumable item succeded in Unity productId:" + productId + " orderId: " + transactionId);
-        Boolean isConsumabled = isIABItemConsumableMap.get(productId);
+        Boolean isConsumable = isIABItemConsumableMap.get(productId);
 
-        if (isConsumabled == null)
+        if (isConsumable == null)
         {
             logDebug(TAG,
                 "Could not find the IAB id in the Map of IDs from Unity. Did you change or update the Map incorrectly?");
         }
         else
-            if (isConsumabled == true && transactionId != null && transactionId.length() > 0)
+            if (isConsumable == true && transactionId != null && transactionId.length() > 0)
             {
                 logDebug(TAG, "Item is consumable, passing on to consume item: " + productId);
                 handleConsume(productId, transactionId);
