@@ -264,7 +264,6 @@ public class IABBridge
                     Purchase currentPurchaseCheckForAcknowledge = inv.getPurchase(productID);
                     if (currentPurchaseCheckForAcknowledge == null)
                     {
-                        final String productCopyForRunnable = productID;
                         Runnable runnableCode = new Runnable()
                         {
                             @Override
@@ -273,20 +272,20 @@ public class IABBridge
                                 // keep trace of last product attempted to purchase, so we can answer to unity correctly
                                 //  the IAB is not returning the requested SKU on error, so if purchase finishes with error, we
                                 // will not know which productId triggered it, then we need to store locally
-                                lastProductAttemptedBought = productCopyForRunnable;
+                                lastProductAttemptedBought = productID;
 
-                                logDebug(TAG, "Starting purchase for id: " + productCopyForRunnable);
+                                logDebug(TAG, "Starting purchase for id: " + productID);
 
                                 // A null cookie selects the launchPurchaseFlow overload without
                                 // the extra argument.
                                 if (cookieString == null)
                                 {
-                                    mHelper.launchPurchaseFlow(UnityPluginActivity.getCurrent(), productCopyForRunnable,
+                                    mHelper.launchPurchaseFlow(UnityPluginActivity.getCurrent(), productID,
                                         REQUEST_CODE, instance);
                                 }
                                 else
                                 {
-                                    mHelper.launchPurchaseFlow(UnityPluginActivity.getCurrent(), productCopyForRunnable,
+                                    mHelper.launchPurchaseFlow(UnityPluginActivity.getCurrent(), productID,
                                         REQUEST_CODE, instance, cookieString);
                                 }
                             }
